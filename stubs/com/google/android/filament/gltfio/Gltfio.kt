@@ -3,8 +3,11 @@ package com.google.android.filament.gltfio
 
 import com.google.android.filament.*
 import org.json.*
+import java.nio.*
 
 class UbershaderProvider(engine: Engine)
+
+class ResourceLoader(engine: Engine) { fun loadResources(asset: FilamentAsset) = this }
 
 class Animator(val animationCount: Int) {
   var applied: Pair<Int, Float>? = null
@@ -20,6 +23,11 @@ class FilamentAsset(val json: JSONObject) {
 }
 
 class AssetLoader(private val engine: Engine, provider: UbershaderProvider, private val entities: EntityManager) {
+  fun createAsset(buffer: Buffer) = try {
+    FilamentAsset(JSONObject(Charsets.UTF_8.decode((buffer as ByteBuffer).duplicate()).toString()))
+      .apply { primary = createInstance(this)!! }
+  } catch (e: JSONException) { null }
+
   fun createInstance(asset: FilamentAsset): FilamentInstance? {
     val json = asset.json
     val root = entities.create()

@@ -7,6 +7,7 @@ import io.github.drametor.filament.compose.scene.primitives.Plane
 import kotlinx.coroutines.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+import java.nio.ByteBuffer
 
 // A headless Compose host.
 class Host(content: @Composable FilamentSceneScope.() -> Unit) : AbstractApplier<Unit>(Unit) {
@@ -26,15 +27,21 @@ class Host(content: @Composable FilamentSceneScope.() -> Unit) : AbstractApplier
   override fun onClear() {}
 }
 
+val gltf = ByteBuffer.wrap("""{"nodes":[{"mesh":0},{"mesh":1}],"meshes":[{"primitives":[{"targets":[{},{}]}]},
+  {"primitives":[{}]}],"animations":[{}]}""".toByteArray())
+
 fun main() {
   val host = Host {
     Plane(null, Position(0f, -1f, 0f))
+    val asset = rememberGltfAsset(gltf)
+    GltfInstance(asset, Position(-2f, 0f, 0f), animationState = remember { AnimationState(0) })
+    GltfInstance(asset, Position(2f, 0f, 0f), morphWeights = floatArrayOf(0.5f, 1f))
   }
   host.frames(3)
   val transforms = host.engine.transformManager
   for (entity in host.scene.entities) {
     val at = transforms.components.getValue(transforms.parents[entity] ?: entity).slice(12..14)
-    println("entity $entity at $at")
+    println("entity $entity at $at, morph weights ${host.engine.renderableManager.components[entity]?.morphWeights?.toList()}")
   }
 }
 
@@ -51,5 +58,21 @@ class JobsTest {
     assertEquals(listOf(created), host.scene.entities.toList())
     assertEquals(4, host.engine.renderableManager.components[created]!!.vertexCount)
     assertArrayEquals(floatArrayOf(2f, 2f, 0f), host.engine.transformManager.components[created]!!.copyOfRange(12, 15), 1e-6f)
+  }
+
+  @Test
+  fun gltfInstance() {
+    val state = AnimationState(0)
+    lateinit var animator: com.google.android.filament.gltfio.Animator
+    val host = Host {
+      val asset = rememberGltfAsset(gltf)
+      GltfInstance(asset, animationState = state, morphWeights = floatArrayOf(1f, 0f), onCreate = { animator = instance.animator })
+      GltfInstance(asset, visible = false)
+      GltfInstance(rememberGltfAsset(ByteBuffer.wrap("not glTF".toByteArray())))
+    }
+    host.frames(3)
+    val weights = host.scene.entities.map { host.engine.renderableManager.components[it]!!.morphWeights?.toList() }
+    assertEquals(listOf(listOf(1f, 0f), null), weights)
+    assertTrue(state.time > 0f && animator.applied == 0 to state.time)
   }
 }

@@ -3,6 +3,8 @@ package io.github.drametor.filament.compose.scene
 import androidx.compose.runtime.*
 import com.google.android.filament.*
 import com.google.android.filament.gltfio.*
+import io.github.drametor.filament.compose.LocalFilamentEngine
+import java.nio.Buffer
 
 data class Position(val x: Float, val y: Float, val z: Float) { constructor(all: Float) : this(all, all, all) }
 
@@ -18,6 +20,20 @@ val LocalGroupVisible = compositionLocalOf { true }
 class GltfAsset(val assetLoader: AssetLoader, val filamentAsset: FilamentAsset) {
   var primaryInstanceClaimed = false
   var isReady by mutableStateOf(false)
+}
+
+@Composable
+fun rememberGltfAsset(buffer: Buffer): GltfAsset? {
+  val engine = LocalFilamentEngine.current
+  val asset = remember(buffer) {
+    val loader = AssetLoader(engine, UbershaderProvider(engine), EntityManager.get())
+    loader.createAsset(buffer)?.let { GltfAsset(loader, it) }
+  } ?: return null
+  LaunchedEffect(asset) {
+    ResourceLoader(engine).loadResources(asset.filamentAsset)
+    asset.isReady = true
+  }
+  return asset
 }
 
 class AnimationState(val index: Int, var time: Float = 0f) {
