@@ -2,6 +2,7 @@ package io.github.drametor.filament.compose.scene
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 
 import io.github.drametor.filament.compose.FilamentSceneScope
@@ -120,7 +121,7 @@ public fun FilamentSceneScope.GltfInstance(
     // Holds a copy, so an in-place edit of the caller's array still counts as a change; a null
     // comparison always differs, so the first non-null weights are applied.
     val lastMorphWeights = remember(instance) { arrayOfNulls<FloatArray>(1) }
-    androidx.compose.runtime.SideEffect {
+    SideEffect {
         if (morphWeights != null && !morphWeights.contentEquals(lastMorphWeights[0])) {
             lastMorphWeights[0] = morphWeights.copyOf()
             with(engine.renderableManager) {
@@ -152,7 +153,7 @@ public fun FilamentSceneScope.GltfInstance(
         onDispose { }
     }
 
-    androidx.compose.runtime.SideEffect {
+    SideEffect {
         // Runs after every successful recomposition, with a new scope each time.
         GltfInstanceScopeImpl(instance, asset.filamentAsset, engine).onUpdate()
     }
